@@ -26,9 +26,9 @@ object PurchaseAnalytics {
         try {
             // An IllegalStateException leaves analytics null. storeConfig is still stored and
             // logLaunch still runs, but it only logs a warning.
-            this.analytics = e4.a_2.b(j5.a_2)
+            this.analytics = e4.a_2.b(app.firebase.a_2)
         } catch (e: IllegalStateException) {
-            Log.w(GameShellActivity.LOG_TAG, "Firebase not initialized", e)
+            Log.w(TAG, "Firebase not initialized", e)
         }
 
         this.storeConfig = storeConfig

@@ -153,7 +153,7 @@ class GoogleBilling(context: Context, private val config: StoreConfig, private v
 
     @SuppressLint("TimberTaggedLogs")
     private fun handlePurchase(purchase: Purchase, notifyListener: Boolean) {
-        Log.d("GameShell", "GoogleBilling - handlePurchase ${purchase.skus}: ${purchase.purchaseState} (${purchase.a()})")
+        Log.d("GameShell", "GoogleBilling - handlePurchase ${purchase.skus}: ${purchase.purchaseState} (${purchase.orderId})")
 
         val purchaseState = purchase.purchaseState
 
@@ -187,7 +187,7 @@ class GoogleBilling(context: Context, private val config: StoreConfig, private v
     }
 
     private fun isValidSignature(purchase: Purchase): Boolean {
-        return Security.verifyPurchase(purchase.b(), purchase.e(), config.publicKey)
+        return Security.verifyPurchase(purchase.originalJson, purchase.signature, config.publicKey)
     }
 
     private suspend fun querySkuDetails() {

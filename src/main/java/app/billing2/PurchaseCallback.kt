@@ -24,7 +24,7 @@ interface PurchaseCallback {
      * @param title - a user-friendly error message.
      * @param details - error details.
      */
-    fun onRestoreFailed(title: String, details: String)
+    fun onRestoreFailed(title: String?, details: String?)
 
     /**
      * A restore purchases request has completed.

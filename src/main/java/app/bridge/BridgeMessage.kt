@@ -40,15 +40,15 @@ class BridgeMessage(jsonString: String) {
         return buildResponse(emptyMap(), "fail", message)
     }
 
-    fun failWithPayload(payload: Map<String, Any>): String {
+    fun failWithPayload(payload: Map<String, Any?>): String {
         return buildResponse(payload, "fail", "")
     }
 
-    fun completeWithPayload(payload: Map<String, Any> = emptyMap()): String {
+    fun completeWithPayload(payload: Map<String, Any?> = emptyMap()): String {
         return buildResponse(payload, "complete", "")
     }
 
-    private fun buildResponse(payload: Map<String, Any>, status: String, statusMessage: String): String {
+    private fun buildResponse(payload: Map<String, Any?>, status: String, statusMessage: String): String {
         return if (legacy) {
             // Legacy replies carry only the id and a success flag, e.g. {"data":[0,true]}. Type,
             // payload and statusMessage are dropped.

@@ -169,11 +169,11 @@ class GameShellActivity : BaseActivity(), StoreListener {
         }
 
         fun handleGetProducts(message: BridgeMessage) {
-            sendToWeb(message.completeWithPayload(mapOf("products" to storeMgr.products)))
+            sendToWeb(message.completeWithPayload(mapOf("products" to storeMgr.getProducts())))
         }
 
         fun handleGetPurchased(message: BridgeMessage) {
-            sendToWeb(message.completeWithPayload(mapOf("purchased" to storeMgr.purchasedSkus)))
+            sendToWeb(message.completeWithPayload(mapOf("purchased" to storeMgr.getPurchasedSkus())))
         }
 
         /**
