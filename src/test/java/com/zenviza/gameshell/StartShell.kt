@@ -33,7 +33,10 @@ class StartShell {
                 "open" -> host.open(argument)
                 "pause" -> host.controller.pause()
                 "resume" -> host.controller.resume()
-                "finish" -> host.activity.finish().also { host.controller.pause().stop().destroy() }
+                "finish" -> {
+                    host.activity.finish()
+                    host.controller.pause().stop().destroy()
+                }
                 "wait" -> host.runFor(argument.toLong())
                 else -> host.post(step)
             }
