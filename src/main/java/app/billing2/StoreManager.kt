@@ -75,7 +75,7 @@ class StoreManager(private val context: Context, private val listener: StoreList
 
     fun restore() {
         Log.d(TAG, "StoreManager - restore")
-        // Stays set afterwards, so later completions are always re-reported.
+        // Cleared when the restore completes or fails.
         restoreInProgress = true
         store?.restorePurchases()
         PurchaseAnalytics.logRestorePurchases()
@@ -83,7 +83,7 @@ class StoreManager(private val context: Context, private val listener: StoreList
 
     override fun onPurchaseCompleted(sku: String) {
         val prefs = context.getSharedPreferences(SKUS_PREF, Context.MODE_PRIVATE)
-        // Repeat reports of an owned sku are dropped, except while a restore has been requested.
+        // Repeat reports of an owned sku are dropped, except while a restore runs.
         if (restoreInProgress || !prefs.getBoolean(sku, false)) {
             // Recorded before notifying, so a missing key still leaves the sku marked purchased.
             prefs.edit().putBoolean(sku, true).apply()
@@ -117,6 +117,7 @@ class StoreManager(private val context: Context, private val listener: StoreList
 
     override fun onRestoreFailed(error: String?, errorDetail: String?) {
         Log.d(TAG, "onBillingRestoreError $error - $errorDetail")
+        restoreInProgress = false
         listener.onStoreRestoreComplete(false, null, error, errorDetail)
     }
 
@@ -126,6 +127,7 @@ class StoreManager(private val context: Context, private val listener: StoreList
      */
     override fun onRestoreCompleted(purchases: List<String>, newData: Boolean) {
         Log.d(TAG, "onBillingRestoreComplete: $purchases")
+        restoreInProgress = false
         val editor = context.getSharedPreferences(SKUS_PREF, Context.MODE_PRIVATE).edit()
         val keys = ArrayList<String>()
         for (element in config.skuMap.entries) {

@@ -26,7 +26,7 @@ class BridgeMessage(jsonString: String) {
             responseId = value.optInt("commandId")
         } else if (value is JSONArray) {
             responseType = value.optString(0)
-            responsePayload = value.optJSONObject(1)
+            responsePayload = value.optJSONObject(1) ?: JSONObject()
             // The array form has no id, so commandId stays 0 for legacy messages.
             responseLegacy = true
         }

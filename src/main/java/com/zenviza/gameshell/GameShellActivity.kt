@@ -140,6 +140,7 @@ class GameShellActivity : BaseActivity(), StoreListener {
                 val decodedData = Base64.decode(base64Img.toByteArray(), Base64.DEFAULT)
 
                 bitmap = BitmapFactory.decodeByteArray(decodedData, 0, decodedData.size)
+                        ?: throw IllegalArgumentException("Payload is not an image")
             } catch (e: IllegalArgumentException) {
                 Log.w(TAG, "Exception parsing message payload", e)
                 sendToWeb(message.failWithMessage("Unable to parse payload"))

@@ -72,6 +72,8 @@ class GameShellActivityTest {
         assertEquals(JSONArray("[0, true]").toString(), host.replies().last().toString())
         host.post("""["dance", {}]""")
         assertEquals(JSONArray("[0, false]").toString(), host.replies().last().toString())
+        host.post("""["handshake"]""")
+        assertEquals(JSONArray("[0, true]").toString(), host.replies().last().toString())
     }
 
     @Test

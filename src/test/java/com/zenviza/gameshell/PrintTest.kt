@@ -5,6 +5,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowBitmapFactory
 
 @RunWith(RobolectricTestRunner::class)
 class PrintTest {
@@ -28,6 +29,9 @@ class PrintTest {
         assertEquals("Missing payload", host.lastReply().getString("statusMessage"))
         host.post("""{"type": "print", "commandId": 6, "payload": {"data": "data:image/png;base64,=A=="}}""")
         assertEquals("fail", host.lastReply().getString("status"))
+        assertEquals("Unable to parse payload", host.lastReply().getString("statusMessage"))
+        ShadowBitmapFactory.setAllowInvalidImageData(false)
+        host.post("""{"type": "print", "commandId": 7, "payload": {"data": "data:image/png;base64,aGVsbG8="}}""")
         assertEquals("Unable to parse payload", host.lastReply().getString("statusMessage"))
         assertEquals(0, RecordingPrintManager.jobs.size)
     }
