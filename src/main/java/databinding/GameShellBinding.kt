@@ -18,7 +18,7 @@ class GameShellBinding private constructor(
     companion object {
         fun inflate(inflater: LayoutInflater): GameShellBinding {
             val root = inflater.inflate(R.layout.game_shell, null, false) as FrameLayout
-            return GameShellBinding(root, root.findViewById<FrameLayout>(R.id.container)!!, root.findViewById<WebView>(R.id.webView)!!,
+            return GameShellBinding(root, root, root.findViewById<WebView>(R.id.webView)!!,
                                     root.findViewById<View>(R.id.loadingView)!!)
         }
     }
