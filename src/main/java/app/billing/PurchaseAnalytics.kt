@@ -3,8 +3,11 @@ package app.billing
 import android.os.Bundle
 import android.util.Log
 import app.billing2.StoreConfig
+import app.firebase.Firebase
 import com.zenviza.gameshell.GameShellActivity
 import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.firebase.analytics.ParametersBuilder
+import com.google.firebase.analytics.analytics
 
 /**
  * Every log method warns and returns when analytics is null, so events are dropped, not queued, if
@@ -26,7 +29,7 @@ object PurchaseAnalytics {
         try {
             // An IllegalStateException leaves analytics null. storeConfig is still stored and
             // logLaunch still runs, but it only logs a warning.
-            this.analytics = e4.a_2.b(app.firebase.a_2)
+            this.analytics = Firebase.analytics
         } catch (e: IllegalStateException) {
             Log.w(TAG, "Firebase not initialized", e)
         }
@@ -43,7 +46,7 @@ object PurchaseAnalytics {
             return
         }
 
-        analytics?.logEvent("launch", e4.b_2().a())
+        analytics?.logEvent("launch", ParametersBuilder().bundle)
     }
 
     fun logStartPurchase(productKey: String) {
@@ -58,10 +61,10 @@ object PurchaseAnalytics {
         // as product_id.
         val sku = storeConfig.skuMap[productKey]
 
-        analytics?.logEvent("start_purchase", e4.b_2().apply {
-            c("product_id", sku.toString())
-            c("product_key", productKey)
-        }.a())
+        analytics?.logEvent("start_purchase", ParametersBuilder().apply {
+            param("product_id", sku.toString())
+            param("product_key", productKey)
+        }.bundle)
     }
 
     fun logFinishPurchase(productKey: String?) {
@@ -80,10 +83,10 @@ object PurchaseAnalytics {
 
         val sku = storeConfig.skuMap[productKey]
 
-        analytics?.logEvent("finish_purchase", e4.b_2().apply {
-            c("product_id", sku.toString())
-            c("product_key", productKey.toString())
-        }.a())
+        analytics?.logEvent("finish_purchase", ParametersBuilder().apply {
+            param("product_id", sku.toString())
+            param("product_key", productKey.toString())
+        }.bundle)
     }
 
     fun logRestorePurchases() {
@@ -92,7 +95,7 @@ object PurchaseAnalytics {
             return
         }
 
-        analytics?.logEvent("restore_purchases", e4.b_2().a())
+        analytics?.logEvent("restore_purchases", ParametersBuilder().bundle)
     }
 
     fun logFailedPurchase(reason: String?) {
@@ -105,9 +108,9 @@ object PurchaseAnalytics {
         // set.
         purchasePending = false
 
-        analytics?.logEvent("failed_purchase", e4.b_2().apply {
-            c("reason", reason.toString())
-        }.a())
+        analytics?.logEvent("failed_purchase", ParametersBuilder().apply {
+            param("reason", reason.toString())
+        }.bundle)
     }
 
     fun logPurchase(product: Product, referenceCost: Double, currency: String, affiliation: String, receiptId: String) {
@@ -124,12 +127,12 @@ object PurchaseAnalytics {
             putDouble(FirebaseAnalytics.Param.PRICE, product.cost)
         }
 
-        analytics?.logEvent("purchase", e4.b_2().apply {
-            c(FirebaseAnalytics.Param.TRANSACTION_ID, receiptId)
-            c(FirebaseAnalytics.Param.AFFILIATION, affiliation)
-            c(FirebaseAnalytics.Param.CURRENCY, currency)
-            b(FirebaseAnalytics.Param.VALUE, referenceCost)
-            d(FirebaseAnalytics.Param.ITEMS, arrayOf(item))
-        }.a())
+        analytics?.logEvent("purchase", ParametersBuilder().apply {
+            param(FirebaseAnalytics.Param.TRANSACTION_ID, receiptId)
+            param(FirebaseAnalytics.Param.AFFILIATION, affiliation)
+            param(FirebaseAnalytics.Param.CURRENCY, currency)
+            param(FirebaseAnalytics.Param.VALUE, referenceCost)
+            param(FirebaseAnalytics.Param.ITEMS, arrayOf(item))
+        }.bundle)
     }
 }

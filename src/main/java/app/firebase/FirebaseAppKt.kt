@@ -1,10 +1,7 @@
 package app.firebase
 
-import app.firebase.FirebaseApp
-import app.firebase.a_2
-
 /**
  * The receiver is unused. This always returns FirebaseApp.getInstance().
  */
-val a_2.app: FirebaseApp
+val Firebase.app: FirebaseApp
     get() = FirebaseApp.getInstance()
