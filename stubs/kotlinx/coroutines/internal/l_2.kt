@@ -5,7 +5,6 @@
 package kotlinx.coroutines.internal
 
 import f6.o1_2
-import f6.p0_2
 import f6.u_2
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
@@ -59,7 +58,7 @@ open class l_2<in T>(
     }
 
     override fun afterCompletion(state: Any?) {
-        p0_2.b(d.intercepted(), finalResult(state))
+        d.intercepted().resumeCancellableWith(finalResult(state))
     }
 
     @Suppress("UNCHECKED_CAST")

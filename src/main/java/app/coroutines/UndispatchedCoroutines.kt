@@ -8,7 +8,7 @@ import kotlinx.coroutines.internal.m_2
 import kotlinx.coroutines.internal.r_2
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
-import r5.e_2
+import kotlin.coroutines.jvm.internal.CoroutineStackFrame
 import r5.h_2
 
 /**
@@ -19,7 +19,7 @@ fun <R, T> (suspend (R) -> T).startCoroutineUndispatched(
     receiver: R,
     completion: Continuation<T>,
 ) {
-    val photonCompletion = h_2.a(completion)
+    val actualCompletion = h_2.a(completion)
     runCatching {
         val context = completion.context
         // The value returned here is handed back in the finally block, so it is restored even when
@@ -27,19 +27,19 @@ fun <R, T> (suspend (R) -> T).startCoroutineUndispatched(
         val oldValue = r_2.c(context, null)
         try {
             @Suppress("UNCHECKED_CAST")
-            (this as (R, Continuation<T>) -> Any?).invoke(receiver, photonCompletion)
+            (this as (R, Continuation<T>) -> Any?).invoke(receiver, actualCompletion)
         } finally {
             r_2.a(context, oldValue)
         }
     }.onSuccess {
-        // COROUTINE_SUSPENDED means the block will resume photonCompletion later itself; resuming
+        // COROUTINE_SUSPENDED means the block will resume actualCompletion later itself; resuming
         // it here as well would complete it twice.
         if (it !== COROUTINE_SUSPENDED) {
             @Suppress("UNCHECKED_CAST")
-            photonCompletion.resumeWith(Result.success(it as T))
+            actualCompletion.resumeWith(Result.success(it as T))
         }
     }.onFailure {
-        photonCompletion.resumeWith(Result.failure(it))
+        actualCompletion.resumeWith(Result.failure(it))
     }
 }
 
@@ -75,9 +75,9 @@ fun <T, R> startUndispatchedResult(
                 val cause = coroutine.d
                 val isDebug = k0_2.d()
                 // The throwable is only passed through m_2.a when k0_2.d() is true and the
-                // coroutine's d is an e_2.
-                val doRecover = isDebug && cause is e_2
-                if (doRecover) throwable = m_2.a(throwable, cause as e_2)
+                // coroutine's d is a CoroutineStackFrame.
+                val doRecover = isDebug && cause is CoroutineStackFrame
+                if (doRecover) throwable = m_2.a(throwable, cause as CoroutineStackFrame)
                 throw throwable
             }
             else            -> return o1_2.h(state)
