@@ -18,13 +18,13 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.internal.l_2
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import m5.KotlinVersion
+import m5.KotlinVersionCurrentValue
+import m5.Pair
 import m5.a
-import m5.b as throwOnFailure
-import m5.c_2
-import m5.d_2
-import m5.e_2
-import m5.f_2
-import m5.i_2
+import m5.createFailure
+import m5.throwOnFailure
+import m5.to
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -44,29 +44,29 @@ import ranges.until
 class KotlinRuntimeTest {
     @Test
     fun versionsPackTheirPartsAndCompareByThem() {
-        assertEquals(67606, d_2.a().d)
-        assertEquals(c_2(1, 8, 22), c_2.f)
-        assertEquals("1.8.22", c_2.f.toString())
-        assertTrue(c_2(1, 9, 0) > c_2(1, 8, 255))
-        assertThrows(IllegalArgumentException::class.java) { c_2(1, 256, 0) }
+        assertEquals(67606, KotlinVersionCurrentValue.get().version)
+        assertEquals(KotlinVersion(1, 8, 22), KotlinVersion.CURRENT)
+        assertEquals("1.8.22", KotlinVersion.CURRENT.toString())
+        assertTrue(KotlinVersion(1, 9, 0) > KotlinVersion(1, 8, 255))
+        assertThrows(IllegalArgumentException::class.java) { KotlinVersion(1, 256, 0) }
     }
 
     @Test
     fun pairsResultsUnitAndSuppressedExceptions() {
-        val pair = 1 a "one"
-        assertEquals(e_2(1, "one"), pair)
+        val pair = 1 to "one"
+        assertEquals(Pair(1, "one"), pair)
         assertEquals("(1, one)", pair.toString())
 
         val error = IllegalStateException("failed")
-        val failure = f_2<Int>(m5.a(error))
-        assertTrue(failure.c)
-        assertSame(error, failure.b())
+        val failure = m5.Result<Int>(createFailure(error))
+        assertTrue(failure.isFailure)
+        assertSame(error, failure.exceptionOrNull())
         assertSame(error, assertThrows(IllegalStateException::class.java) { failure.throwOnFailure() })
-        val success = f_2<Int>(5)
-        assertFalse(success.c)
-        assertNull(success.b())
+        val success = m5.Result<Int>(5)
+        assertFalse(success.isFailure)
+        assertNull(success.exceptionOrNull())
         success.throwOnFailure()
-        assertEquals("kotlin.Unit", i_2.toString())
+        assertEquals("kotlin.Unit", m5.Unit.toString())
 
         val other = RuntimeException("also")
         error.a(other)

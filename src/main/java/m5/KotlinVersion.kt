@@ -4,16 +4,16 @@ package m5
  * Describes a version in the form of three components, each a number between 0 and 255.
  * Instances are comparable and printed as the three components joined by dots.
  */
-class c_2(
-    val a: Int,
-    val b: Int,
-    val c: Int,
-) : Comparable<c_2> {
+class KotlinVersion(
+    val major: Int,
+    val minor: Int,
+    val patch: Int,
+) : Comparable<KotlinVersion> {
     // We pack the three components in a single integer to simplify operations such as
     // comparisons, hashing, etc.
-    val d: Int = c(a, b, c)
+    val version: Int = versionOf(major, minor, patch)
 
-    fun c(major: Int, minor: Int, patch: Int): Int {
+    fun versionOf(major: Int, minor: Int, patch: Int): Int {
         // Limiting each part to 8 bits keeps packed fields from overlapping.
         require(major in 0..255 && minor in 0..255 && patch in 0..255) {
             "Version components are out of range: $major.$minor.$patch"
@@ -25,12 +25,12 @@ class c_2(
 
     companion object {
         @JvmField
-        val f: c_2 = d_2.a()
+        val CURRENT: KotlinVersion = KotlinVersionCurrentValue.get()
     }
 
-    override fun compareTo(other: c_2): Int {
+    override fun compareTo(other: KotlinVersion): Int {
         // Packed values lie in 0..16777215, so subtraction cannot overflow.
-        return this.d - other.d
+        return this.version - other.version
     }
 
     override fun equals(other: Any?): Boolean {
@@ -38,16 +38,16 @@ class c_2(
             return true
         }
 
-        val otherVersion = other as? c_2 ?: return false
+        val otherVersion = other as? KotlinVersion ?: return false
         // Equal exactly when all three components match.
-        return this.d == otherVersion.d
+        return this.version == otherVersion.version
     }
 
     override fun hashCode(): Int {
-        return this.d
+        return this.version
     }
 
     override fun toString(): String {
-        return "$a.$b.$c"
+        return "$major.$minor.$patch"
     }
 }

@@ -1,9 +1,9 @@
 package m5
 
 /**
- * The type with only one value: the [i_2] object.
+ * The type with only one value: the [Unit] object.
  */
-object i_2 {
+object Unit {
     /**
      * Prints the same text as the standard kotlin.Unit.
      */

@@ -9,16 +9,16 @@ import java.io.Serializable
  *
  * @param A type of the first value.
  * @param B type of the second value.
- * @property a First value.
- * @property b Second value.
+ * @property first First value.
+ * @property second Second value.
  */
-data class e_2<out A, out B>(
-    val a: A,
-    val b: B
+data class Pair<out A, out B>(
+    val first: A,
+    val second: B
 ) : Serializable {
 
     /**
-     * Returns string representation of the pair including its [a] and [b] values.
+     * Returns string representation of the pair including its [first] and [second] values.
      */
-    override fun toString(): String = "($a, $b)"
+    override fun toString(): String = "($first, $second)"
 }

@@ -1,17 +1,17 @@
-@file:JvmName("g_2")
+@file:JvmName("ResultKt")
 
 package m5
 
 /**
  * Creates the failure marker for [exception].
  */
-fun a(exception: Throwable): Any =
-    f_2.b_2(exception)
+fun createFailure(exception: Throwable): Any =
+    Result.Failure(exception)
 
 /**
  * Throws the wrapped exception if the result is a failure.
  */
-fun f_2<*>.b() {
+fun Result<*>.throwOnFailure() {
     // A success returns normally without yielding its value.
-    if (value is f_2.b_2) throw value.a
+    if (value is Result.Failure) throw value.exception
 }

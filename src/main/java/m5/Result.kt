@@ -3,48 +3,48 @@ package m5
 import java.io.Serializable
 
 /**
- * Holds either a successful value or a [b_2] failure wrapping a [Throwable].
+ * Holds either a successful value or a [Failure] wrapping a [Throwable].
  */
-inline class f_2<out T>(
+inline class Result<out T>(
     val value: Any?
 ) : Serializable {
 
     /**
      * Returns `true` if this instance represents a failed outcome.
      */
-    val c: Boolean get() = value is b_2
+    val isFailure: Boolean get() = value is Failure
 
     /**
      * Returns the wrapped [Throwable] if this instance represents a failure or `null` otherwise.
      */
-    fun b(): Throwable? =
+    fun exceptionOrNull(): Throwable? =
         when (value) {
-            is b_2 -> value.a
+            is Failure -> value.exception
             else -> null
         }
 
     /**
-     * Empty, but lets extensions be declared on f_2.Companion.
+     * Empty, but lets extensions be declared on Result.Companion.
      */
     companion object
 
     /**
      * Marks a failed outcome and holds its exception.
      */
-    class b_2(
+    class Failure(
         @JvmField
-        val a: Throwable
+        val exception: Throwable
     ) : Serializable {
         /**
          * Two failures are equal when their exceptions are equal, not only identical.
          */
-        override fun equals(other: Any?): Boolean = other is b_2 && a == other.a
+        override fun equals(other: Any?): Boolean = other is Failure && exception == other.exception
 
-        override fun hashCode(): Int = a.hashCode()
+        override fun hashCode(): Int = exception.hashCode()
 
         /**
          * Success values print through their own toString, not this.
          */
-        override fun toString(): String = "Failure($a)"
+        override fun toString(): String = "Failure($exception)"
     }
 }
