@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.util.Log
 import app.billing2.StoreConfig
 import app.firebase.Firebase
-import com.zenviza.gameshell.GameShellActivity
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.analytics.ParametersBuilder
 import com.google.firebase.analytics.analytics

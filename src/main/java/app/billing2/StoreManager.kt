@@ -40,14 +40,13 @@ class StoreManager(private val context: Context, private val listener: StoreList
     }
 
     fun getProducts(): List<Map<String, Any>> {
-        val environment = store
-        if (environment == null) {
+        if (store == null) {
             Log.w("GameShell", "StoreManager - getProducts for unkown app store ${config.appStore}")
             return emptyList()
         }
         Log.d(TAG, "StoreManager - getProducts")
         // Uses the same key names as ProductDetails' fields.
-        return environment.getProducts().map {
+        return store.getProducts().map {
             mapOf("key" to it.key, "title" to it.title, "store_id" to it.store_id, "cost" to it.cost)
         }
     }

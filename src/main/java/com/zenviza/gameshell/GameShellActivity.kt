@@ -135,8 +135,7 @@ class GameShellActivity : BaseActivity(), StoreListener {
                     return
                 }
 
-                val imageDataURI = message.payload.optString("data")
-                val base64Img = imageDataURI.substring(imageDataURI.indexOf(",") + 1)
+                val base64Img = data.substring(data.indexOf(",") + 1)
                 val decodedData = Base64.decode(base64Img.toByteArray(), Base64.DEFAULT)
 
                 bitmap = BitmapFactory.decodeByteArray(decodedData, 0, decodedData.size)
@@ -149,7 +148,7 @@ class GameShellActivity : BaseActivity(), StoreListener {
 
 
             val printHelper = ImagePrinter(this@GameShellActivity)
-            printHelper.setScaleMode(1)
+            printHelper.setScaleMode(ImagePrinter.SCALE_MODE_FIT)
             printHelper.printBitmap("GameShell Print Job", bitmap)
             sendToWeb(message.completeWithPayload())
         }
